@@ -169,16 +169,14 @@ public class DB2Connection {
             
            long startRoundTime = System.nanoTime();
            double startRoundTimeSec = startRoundTime / 1000000000.0;
-           // Takes only the sub-second part in milliseconds, so a trip that crosses a whole-second
-           // boundary prints a negative or wrapped figure, e.g. 999.9 ms to 0.4 ms gives -999.5.
-           double startRoundTimeMillionSec = startRoundTime % 1E09 / 1E06;
+           double startRoundTimeMillionSec = startRoundTime / 1E06;
             
            // Waits at most 5 seconds for the server to answer.
            boolean result = conn.isValid(5);
             
            long endRoundTime = System.nanoTime();
            double endRoundTimeSec = endRoundTime / 1000000000.0;
-           double endRoundTimeMillionSec = endRoundTime % 1E09 / 1E06;
+           double endRoundTimeMillionSec = endRoundTime / 1E06;
             
            System.out.println("Round Trip time: " + (endRoundTimeMillionSec - startRoundTimeMillionSec) +" ms");
            break;

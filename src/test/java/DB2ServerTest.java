@@ -73,6 +73,8 @@ public class DB2ServerTest {
     DB2ConnectionTest.Result r = connect(plainPort, "-pwd secret");
     assertEquals(r.out(), 0, r.code());
     assertTrue(r.out(), r.out().startsWith("Connected to the database Success!\nRound Trip time: "));
+    String ms = r.out().split("Round Trip time: ")[1].split(" ms")[0];
+    assertTrue(r.out(), Double.parseDouble(ms) >= 0);
   }
 
   @Test
