@@ -86,12 +86,12 @@ public class DB2ServerTest {
 
   @Test
   public void sslConnects() throws Exception {
-    DB2ConnectionTest.Result r = connect(securePort, "-pwd secret -ssl -ca " + d + "cert.arm");
-    assertEquals(r.out(), 0, r.code());
-    assertTrue(r.out(), r.out().contains("Success!"));
-    r = connect(securePort, "-pwd secret -ssl -ca " + d + "trust.p12 -capassword trustpw");
-    assertEquals(r.out(), 0, r.code());
-    assertTrue(r.out(), r.out().contains("Success!"));
+    // A certificate file, then a trust store with its password.
+    for (String ca : new String[] {"cert.arm", "trust.p12 -capassword trustpw"}) {
+      DB2ConnectionTest.Result r = connect(securePort, "-pwd secret -ssl -ca " + d + ca);
+      assertEquals(r.out(), 0, r.code());
+      assertTrue(r.out(), r.out().contains("Success!"));
+    }
   }
 
   @Test
