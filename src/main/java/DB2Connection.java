@@ -181,7 +181,7 @@ public class DB2Connection {
            System.out.println("Round Trip time: " + (endRoundTimeMillionSec - startRoundTimeMillionSec) +" ms");
            break;
         } catch (Exception e) {
-            System.out.println("Connection failure with : " + sslversion);
+            System.out.println("Connection failure with : " + sslversion + " : " + e);
             continue;
         } finally {
             // Close connection

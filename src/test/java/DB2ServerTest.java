@@ -81,7 +81,8 @@ public class DB2ServerTest {
   public void wrongPasswordFails() throws Exception {
     DB2ConnectionTest.Result r = connect(plainPort, "-pwd wrong");
     assertEquals(1, r.code());
-    assertEquals("Connection failure with : TLSv1.3\nConnection failure with : TLSv1.2\n", r.out());
+    assertTrue(r.out(), r.out().matches("Connection failure with : TLSv1.3 : .*SQLSTATE=28000\n"
+        + "Connection failure with : TLSv1.2 : .*SQLSTATE=28000\n"));
   }
 
   @Test
