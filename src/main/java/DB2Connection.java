@@ -167,18 +167,14 @@ public class DB2Connection {
              continue;
            }
             
-           long startRoundTime = System.nanoTime();
-           double startRoundTimeSec = startRoundTime / 1000000000.0;
-           double startRoundTimeMillionSec = startRoundTime / 1E06;
+           double startRoundTimeMillis = System.nanoTime() / 1E06;
             
            // Waits at most 5 seconds for the server to answer.
-           boolean result = conn.isValid(5);
+           conn.isValid(5);
             
-           long endRoundTime = System.nanoTime();
-           double endRoundTimeSec = endRoundTime / 1000000000.0;
-           double endRoundTimeMillionSec = endRoundTime / 1E06;
+           double endRoundTimeMillis = System.nanoTime() / 1E06;
             
-           System.out.println("Round Trip time: " + (endRoundTimeMillionSec - startRoundTimeMillionSec) +" ms");
+           System.out.println("Round Trip time: " + (endRoundTimeMillis - startRoundTimeMillis) +" ms");
            break;
         } catch (Exception e) {
             System.out.println("Connection failure with : " + sslversion + " : " + e);
