@@ -1,3 +1,4 @@
+import com.ibm.db2.jcc.DB2BaseDataSource;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -140,21 +141,23 @@ public class DB2Connection {
            String url = baseUrl;
            if (sslEnabled.equals("true")) {
             
-             url += ":" + "sslConnection=" + true + ";" + ("sslVersion=" + sslversion);
+             url += ":sslConnection=true;sslVersion=" + sslversion;
              // Without a store password, the -ca value is used as a certificate file; with one, as
              // a trust store.
              if (sslstorepassword.isEmpty()) {
-               url += ";" + ("sslCertLocation=" + caFile) + ";";
+               url += ";sslCertLocation=" + caFile + ";";
              } else {
-               url += ";" + ("sslTrustStoreLocation=" + caFile) + ";" + ("sslTrustStorePassword=" + sslstorepassword) + ";";
+               url += ";sslTrustStoreLocation=" + caFile + ";sslTrustStorePassword=" + sslstorepassword + ";";
              }
              if (db2rds.equals("true")) {
-               url += ";" + ("encryptionAlgorithm=" + 2) + ";" + ("securityMechanism=" + 9) + ";";
+               url += ";encryptionAlgorithm=" + DB2BaseDataSource.AES
+                 + ";securityMechanism=" + DB2BaseDataSource.ENCRYPTED_USER_AND_PASSWORD_SECURITY + ";";
              } 
            } else if ( db2rds.equals("true")){
              // With -db2rds and no SSL, the same two properties are added, but they begin the
              // list, so here they take the ":" separator.
-             url += ":" + ("encryptionAlgorithm=" + 2) + ";" + ("securityMechanism=" + 9) + ";";
+             url += ":encryptionAlgorithm=" + DB2BaseDataSource.AES
+               + ";securityMechanism=" + DB2BaseDataSource.ENCRYPTED_USER_AND_PASSWORD_SECURITY + ";";
            }
            // Load the IBM Data Server Driver for JDBC and SQLJ
            Class.forName("com.ibm.db2.jcc.DB2Driver");
