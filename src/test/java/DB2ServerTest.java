@@ -26,7 +26,7 @@ public class DB2ServerTest {
   static final List<Process> servers = new ArrayList<>();
   static int plainPort;
   static int securePort;
-  static String d;
+  static String keyDir;
 
   /** Starts the stand-in on a free port, database "db" + port, and waits until the port accepts. */
   static int start(String keyStore) throws Exception {
@@ -54,13 +54,13 @@ public class DB2ServerTest {
 
   @BeforeClass
   public static void startServers() throws Exception {
-    d = dir.getRoot() + "/";
-    assertEquals(0, DB2ConnectionTest.exec("sh", "-c", "cd " + d + " && keytool -genkeypair -alias db2 -keyalg RSA"
+    keyDir = dir.getRoot() + "/";
+    assertEquals(0, DB2ConnectionTest.exec("sh", "-c", "cd " + keyDir + " && keytool -genkeypair -alias db2 -keyalg RSA"
         + " -dname CN=localhost -keystore key.p12 -storepass keypass1 && keytool -exportcert -rfc -alias db2"
         + " -keystore key.p12 -storepass keypass1 -file cert.arm && keytool -importcert -noprompt -alias db2"
         + " -file cert.arm -keystore trust.p12 -storepass trustpw").code());
     plainPort = start("");
-    securePort = start(d + "key.p12 keypass1");
+    securePort = start(keyDir + "key.p12 keypass1");
   }
 
   @AfterClass
@@ -89,7 +89,7 @@ public class DB2ServerTest {
   public void sslConnects() throws Exception {
     // A certificate file, then a trust store with its password.
     for (String ca : new String[] {"cert.arm", "trust.p12 -capassword trustpw"}) {
-      DB2ConnectionTest.Result r = connect(securePort, "-pwd secret -ssl -ca " + d + ca);
+      DB2ConnectionTest.Result r = connect(securePort, "-pwd secret -ssl -ca " + keyDir + ca);
       assertEquals(r.out(), 0, r.code());
       assertTrue(r.out(), r.out().contains("Success!"));
     }
